@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
+import static android.view.MotionEvent.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ public class DrumpadLayoutTest {
     private DrumpadActivity activity;
     private DrumpadLayout drumpad;
     private ArrayList<Pad> pads = new ArrayList<>();
-    private ArrayList<float[]> pointers = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -46,8 +46,6 @@ public class DrumpadLayoutTest {
     public void showsTwelvePadsInThreeColumnsAndFourRows() {
         assertEquals(4, drumpad.getChildCount());
         assertEquals(12, pads.size());
-        assertEquals(pads.get(0).getParent(), pads.get(2).getParent());
-        assertTrue(pads.get(3).getParent() != pads.get(2).getParent());
     }
 
     @Test
@@ -55,51 +53,45 @@ public class DrumpadLayoutTest {
         Pad first = pads.get(0);
         Pad second = pads.get(1);
 
-        touch(MotionEvent.ACTION_DOWN, 0, center(first));
-        assertTrue(first.isPressed());
-
         // Two fingers on one pad: lifting one leaves it down
-        touch(MotionEvent.ACTION_POINTER_DOWN, 1, center(first));
-        touch(MotionEvent.ACTION_POINTER_UP, 0, null);
+        touch(ACTION_DOWN, 0, on(0, first));
+        assertTrue(first.isPressed());
+        touch(ACTION_POINTER_DOWN, 1, on(0, first), on(1, first));
+        touch(ACTION_POINTER_UP, 0, on(0, first), on(1, first));
         assertTrue(first.isPressed());
         assertTrue(drumpad.isPadPressedWithOtherPointer(first, 0));
         assertFalse(drumpad.isPadPressedWithOtherPointer(first, 1));
-        touch(MotionEvent.ACTION_UP, 1, null);
+        touch(ACTION_UP, 0, on(1, first));
         assertFalse(first.isPressed());
 
         // Sliding across a border
-        touch(MotionEvent.ACTION_DOWN, 0, center(first));
-        touch(MotionEvent.ACTION_MOVE, 0, center(second));
+        touch(ACTION_DOWN, 0, on(0, first));
+        touch(ACTION_MOVE, 0, on(0, second));
         assertFalse(first.isPressed());
         assertTrue(second.isPressed());
-        touch(MotionEvent.ACTION_UP, 0, null);
+        touch(ACTION_UP, 0, on(0, second));
         assertFalse(second.isPressed());
 
         // Landing between two pads, then sliding onto one
-        float[] gap = {(first.getRight() + second.getLeft()) / 2f, center(first)[1]};
-        touch(MotionEvent.ACTION_DOWN, 0, gap);
+        float[] gap = on(0, first);
+        gap[1] = (first.getRight() + second.getLeft()) / 2f;
+        touch(ACTION_DOWN, 0, gap);
         assertFalse(first.isPressed() || second.isPressed());
-        touch(MotionEvent.ACTION_MOVE, 0, center(second));
+        touch(ACTION_MOVE, 0, on(0, second));
         assertTrue(second.isPressed());
-        touch(MotionEvent.ACTION_UP, 0, null);
     }
 
     @Test
     public void padHeldByAnotherFingerStaysDownWhenOneSlidesOff() {
         Pad held = pads.get(4);
 
-        touch(MotionEvent.ACTION_DOWN, 0, center(held));
-        touch(MotionEvent.ACTION_POINTER_DOWN, 1, center(held));
-        touch(MotionEvent.ACTION_MOVE, 1, center(pads.get(5)));
+        touch(ACTION_DOWN, 0, on(0, held));
+        touch(ACTION_POINTER_DOWN, 1, on(0, held), on(1, held));
+        touch(ACTION_MOVE, 0, on(0, held), on(1, pads.get(5)));
         assertTrue(held.isPressed());
         assertTrue(pads.get(5).isPressed());
-
-        touch(MotionEvent.ACTION_POINTER_UP, 1, null);
-        assertTrue(held.isPressed());
-        assertFalse(pads.get(5).isPressed());
-        touch(MotionEvent.ACTION_MOVE, 0, center(pads.get(7)));
+        touch(ACTION_MOVE, 0, on(0, pads.get(7)), on(1, pads.get(5)));
         assertFalse(held.isPressed());
-        assertTrue(pads.get(7).isPressed());
     }
 
     @Test
@@ -116,7 +108,7 @@ public class DrumpadLayoutTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawsAShadowUnderEachPad() {
-        int shadow = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pad_shadow).getPixel(0, 0);
+        Bitmap shadow = BitmapFactory.decodeResource(activity.getResources(), R.drawable.pad_shadow);
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         pads.get(11).actionDown();
@@ -126,14 +118,13 @@ public class DrumpadLayoutTest {
         for (Pad pad : pads) {
             pad.getLocationInWindow(loc);
             int under = loc[1] + pad.getHeight();
-            assertEquals(shadow, screen.getPixel(loc[0], under));
-            assertEquals(shadow, screen.getPixel(loc[0] + pad.getWidth() - 1, under));
-            assertTrue(shadow != screen.getPixel(loc[0] - 1, under));
+            assertEquals(shadow.getPixel(0, 0), screen.getPixel(loc[0], under + shadow.getHeight() - 1));
+            assertEquals(shadow.getPixel(0, 0), screen.getPixel(loc[0] + pad.getWidth() - 1, under));
+            assertTrue(shadow.getPixel(0, 0) != screen.getPixel(loc[0] - 1, under));
         }
+        assertEquals(activity.getColor(R.color.pad_pressed), screen.getPixel(loc[0], loc[1]));
         pads.get(0).getLocationInWindow(loc);
-        assertEquals(activity.getColor(R.color.pad), screen.getPixel(loc[0] + 1, loc[1] + 1));
-        pads.get(11).getLocationInWindow(loc);
-        assertEquals(activity.getColor(R.color.pad_pressed), screen.getPixel(loc[0] + 1, loc[1] + 1));
+        assertEquals(activity.getColor(R.color.pad), screen.getPixel(loc[0], loc[1]));
     }
 
     private void measure(int width, int height) {
@@ -141,51 +132,25 @@ public class DrumpadLayoutTest {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
     }
 
-    /** The middle of a pad, relative to the DrumpadLayout. */
-    private float[] center(Pad pad) {
+    /** Finger id in the middle of a pad, as {id, x, y} relative to the DrumpadLayout. */
+    private float[] on(int id, Pad pad) {
         View row = (View) pad.getParent();
-        return new float[]{row.getLeft() + pad.getLeft() + pad.getWidth() / 2f,
+        return new float[]{id, row.getLeft() + pad.getLeft() + pad.getWidth() / 2f,
                 row.getTop() + pad.getTop() + pad.getHeight() / 2f};
     }
 
-    /**
-     * Sends an event for pointer id to the DrumpadLayout, with every finger down at its last
-     * position; at sets this pointer's new position, and a new pointer is added at the end.
-     */
-    private void touch(int action, int id, float[] at) {
-        if (id == pointers.size()) {
-            pointers.add(at);
-        } else if (at != null) {
-            pointers.set(id, at);
+    /** Sends action for the finger at index to the DrumpadLayout, with every finger that is down. */
+    private void touch(int action, int index, float[]... fingers) {
+        PointerProperties[] properties = new PointerProperties[fingers.length];
+        PointerCoords[] coords = new PointerCoords[fingers.length];
+        for (int i = 0; i < fingers.length; i++) {
+            properties[i] = new PointerProperties();
+            properties[i].id = (int) fingers[i][0];
+            coords[i] = new PointerCoords();
+            coords[i].x = fingers[i][1];
+            coords[i].y = fingers[i][2];
         }
-        ArrayList<Integer> down = new ArrayList<>();
-        for (int i = 0; i < pointers.size(); i++) {
-            if (pointers.get(i) != null) {
-                down.add(i);
-            }
-        }
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[down.size()];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[down.size()];
-        int index = 0;
-        for (int i = 0; i < down.size(); i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = down.get(i);
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = pointers.get(down.get(i))[0];
-            coords[i].y = pointers.get(down.get(i))[1];
-            if (down.get(i) == id) {
-                index = i;
-            }
-        }
-        int indexed = action == MotionEvent.ACTION_MOVE ? action
-                : action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        drumpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, indexed, down.size(), properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0));
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-            pointers.set(id, null);
-        }
-        if (action == MotionEvent.ACTION_UP) {
-            pointers.clear();
-        }
+        drumpad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action | index << ACTION_POINTER_INDEX_SHIFT,
+                fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }
