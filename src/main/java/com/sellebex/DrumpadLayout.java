@@ -149,6 +149,12 @@ public class DrumpadLayout extends LinearLayout {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // Each pad is released with its last holder.
+                while (!pointerEvents.isEmpty()) {
+                    pointerEvents.remove(0).eventUp();
+                }
+                break;
         }
 
         return true;

@@ -79,6 +79,8 @@ public class DrumpadLayoutTest {
         assertFalse(first.isPressed() || second.isPressed());
         touch(ACTION_MOVE, 0, on(0, second));
         assertTrue(second.isPressed());
+        touch(ACTION_CANCEL, 0, on(0, second));
+        assertFalse(second.isPressed());
     }
 
     @Test
