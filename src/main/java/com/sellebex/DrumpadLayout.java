@@ -116,7 +116,6 @@ public class DrumpadLayout extends LinearLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 pointerIndex = MotionEventCompat.getActionIndex(event);
-                Pad padUp = getPadOnLocation(event.getX(pointerIndex), event.getY(pointerIndex));
                 pointerId = MotionEventCompat.getPointerId(event, pointerIndex);
 
                 for (int i = 0; i < pointerEvents.size(); i++) {
