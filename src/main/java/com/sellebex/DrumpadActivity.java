@@ -18,7 +18,7 @@ public class DrumpadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drumpad);
 
-        DrumpadLayout drumpad = (DrumpadLayout) findViewById(R.id.drumpad);
+        DrumpadLayout drumpad = findViewById(R.id.drumpad);
 
         // The pads, row by row
         ArrayList<Pad> pads = new ArrayList<>();

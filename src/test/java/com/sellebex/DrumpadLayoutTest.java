@@ -33,7 +33,7 @@ public class DrumpadLayoutTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(DrumpadActivity.class).setup().get();
-        drumpad = (DrumpadLayout) activity.findViewById(R.id.drumpad);
+        drumpad = activity.findViewById(R.id.drumpad);
         for (int i = 0; i < drumpad.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) drumpad.getChildAt(i);
             for (int j = 0; j < row.getChildCount(); j++) {
